@@ -1,6 +1,6 @@
 package com.velmeren.UI.Modules.Customers.Pet;
 
-import android.app.FragmentManager;
+import androidx.fragment.app.FragmentManager;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
