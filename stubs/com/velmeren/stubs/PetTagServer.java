@@ -1,5 +1,8 @@
 package com.velmeren.stubs;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -10,18 +13,13 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * A stand-in for the pet tag server, on 127.0.0.1. POST /pet-tags with {"tag": ..., "customerId": ...}
  * registers the tag; an empty tag, or a tag already registered to another customer, is refused
- * with {"message": ...}. Start it with: java -cp target/classes com.velmeren.stubs.PetTagServer PORT
+ * with {"message": ...}. Its start command is in the README.
  */
 public class PetTagServer {
-    private static final Pattern TAG = Pattern.compile("\"tag\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"");
-    private static final Pattern CUSTOMER_ID = Pattern.compile("\"customerId\"\\s*:\\s*(-?\\d+)");
-
     /** Registered tags and their customer ids (null for no customer). */
     private final Map<String, Integer> mTags = new HashMap<>();
     private final HttpServer mServer;
@@ -59,11 +57,12 @@ public class PetTagServer {
             respond(exchange, 405, "{\"message\":\"Use POST.\"}");
             return;
         }
-        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        Matcher tagMatcher = TAG.matcher(body);
-        String tag = tagMatcher.find() ? unescape(tagMatcher.group(1)).trim() : "";
-        Matcher customerMatcher = CUSTOMER_ID.matcher(body);
-        Integer customerId = customerMatcher.find() ? Integer.valueOf(customerMatcher.group(1)) : null;
+        JsonObject body = JsonParser.parseString(
+                new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonElement tagValue = body.get("tag");
+        JsonElement customerValue = body.get("customerId");
+        String tag = tagValue == null || tagValue.isJsonNull() ? "" : tagValue.getAsString().trim();
+        Integer customerId = customerValue == null || customerValue.isJsonNull() ? null : customerValue.getAsInt();
 
         synchronized (this) {
             Integer owner = mTags.get(tag);
@@ -85,27 +84,6 @@ public class PetTagServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
-    }
-
-    /** Undoes JSON string escapes: \" \\ \/ \b \f \n \r \t and \\uXXXX. */
-    private static String unescape(String text) {
-        StringBuilder result = new StringBuilder();
-        for (int i = 0; i < text.length(); i++) {
-            char c = text.charAt(i);
-            if (c != '\\' || i + 1 >= text.length()) {
-                result.append(c);
-                continue;
-            }
-            char next = text.charAt(++i);
-            if (next == 'u' && i + 4 < text.length()) {
-                result.append((char) Integer.parseInt(text.substring(i + 1, i + 5), 16));
-                i += 4;
-            } else {
-                int index = "bfnrt".indexOf(next);
-                result.append(index >= 0 ? "\b\f\n\r\t".charAt(index) : next);
-            }
-        }
-        return result.toString();
     }
 
     public static void main(String[] args) throws IOException {
