@@ -154,6 +154,57 @@ public class MainActivityTest {
         assertEquals(BookingStatus.NotCheckedIn, reload(booking).getStatus());
     }
 
+    // --- rules the jobs rest on
+
+    @Test
+    public void lateCheckOutSettingOffLeavesThreeColumnsUntilTurnedOnAndResumed() {
+        booking("Fay", BookingStatus.InService, -DAY, HOUR / 2, null);
+        BoardingAdditionalSettingsFragment.setShowLateCheckoutAppointments(false);
+        MainActivity activity = start();
+
+        assertFalse(activity.findViewById(R.id.late_check_out_container).isShown());
+        assertEquals(List.of("Checked in (1)", "Fay"), column(activity, R.id.in_service_container));
+
+        BoardingAdditionalSettingsFragment.setShowLateCheckoutAppointments(true);
+        mController.pause().resume();
+        await(activity);
+
+        assertEquals(List.of("Checked in (0)"), column(activity, R.id.in_service_container));
+        assertEquals(List.of("Late check-out (1)", "Fay"), column(activity, R.id.late_check_out_container));
+    }
+
+    @Test
+    public void sortNeedsTwoCardsAndSkipsOverdueInCompactMode() {
+        booking("Alf", BookingStatus.InService, -DAY, 2 * DAY, null);
+        booking("Bea", BookingStatus.InService, -DAY, 2 * DAY, null);
+        booking("Gus", BookingStatus.CheckedOut, -DAY, 0, null);
+        MainActivity activity = start();
+
+        click(activity, R.id.in_service_container, "A-Z");
+        click(activity, R.id.in_service_container, "Z-A");
+
+        assertEquals(List.of("Checked in (2)", "A-Z", "Alf", "Bea"), column(activity, R.id.in_service_container));
+        assertEquals(List.of("Checked out (1)", "Gus"), column(activity, R.id.checked_out_container));
+    }
+
+    @Test
+    public void firstColumnCardsHaveNoPreviousButtonAndLastColumnCardsNoNextOne() {
+        booking("Ann", BookingStatus.NotCheckedIn, 0, DAY, null);
+        booking("Gus", BookingStatus.CheckedOut, -DAY, 0, null);
+        MainActivity activity = start();
+
+        List<String> first = texts(activity.findViewById(R.id.not_check_in_container));
+        List<String> last = texts(activity.findViewById(R.id.checked_out_container));
+        assertTrue(first.contains("Next status") && !first.contains("Previous status"));
+        assertTrue(last.contains("Previous status") && !last.contains("Next status"));
+
+        // No booking screen is part of this code: a tap on a card opens nothing.
+        ((View) find(activity, R.id.not_check_in_container, "Ann").getParent()).performClick();
+        await(activity);
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        assertEquals(List.of("Not checked in (1)", "Ann"), column(activity, R.id.not_check_in_container));
+    }
+
     // --- helpers
 
     private MainActivity start() {
@@ -196,13 +247,16 @@ public class MainActivityTest {
     }
 
     private static void click(MainActivity activity, int containerId, String text) {
+        find(activity, containerId, text).performClick();
+        await(activity);
+    }
+
+    private static View find(MainActivity activity, int containerId, String text) {
         List<View> found = new ArrayList<>();
         collect(activity.findViewById(containerId), found);
         for (View view : found) {
             if (((TextView) view).getText().toString().equals(text)) {
-                view.performClick();
-                await(activity);
-                return;
+                return view;
             }
         }
         throw new AssertionError("no " + text);
