@@ -20,6 +20,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.velmeren.DB.Models.DBCustomer;
 import com.velmeren.Helpers.Settings;
+import com.velmeren.MainActivity;
 import com.velmeren.R;
 import com.velmeren.Syncronization.Specific.Customer.Pet.RegisterPetTagTask;
 import com.velmeren.UI.Shared.Controls.FontRobotoMediumGlyphButton;
@@ -50,8 +51,7 @@ public class PetTagScannerDialogTest {
         mServer = new PetTagServer(0);
         mServer.start();
         Settings.setString(RegisterPetTagTask.API_BASE_URL_KEY, "http://127.0.0.1:" + mServer.getPort());
-        // The running app's activity; the lead may switch this line to MainActivity.
-        mActivity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     @After
