@@ -6,7 +6,6 @@ import com.activeandroid.query.Select;
 import com.velmeren.isskit.DB.SyncableEntity;
 import com.velmeren.isskit.Helpers.DateUtil;
 
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -39,19 +38,14 @@ public class DBBookingSchedule extends SyncableEntity {
                 .execute();
 
         Date now = DateUtil.now();
-        Calendar today = Calendar.getInstance();
-        today.setTime(now);
-        today.set(Calendar.HOUR_OF_DAY, 0);
-        today.set(Calendar.MINUTE, 0);
-        today.set(Calendar.SECOND, 0);
-        today.set(Calendar.MILLISECOND, 0);
+        Date today = DateUtil.startOfDay(now);
 
         for (DBBookingSchedule event : events) {
             if (event.timeOfDay == null) {
                 continue;
             }
 
-            Date due = DateUtil.addMinutesToDate(today.getTime(), event.timeOfDay);
+            Date due = DateUtil.addMinutesToDate(today, event.timeOfDay);
             if (!due.before(now)) {
                 continue;
             }

@@ -13,10 +13,11 @@ public class DateUtil {
      * Wed 10:00 gives 3, two times on one day give 1.
      */
     public static long getCalendarDays(Date from, Date to) {
-        Calendar day = startOfDay(from);
-        Calendar last = startOfDay(to);
+        Calendar day = Calendar.getInstance();
+        day.setTime(startOfDay(from));
+        Date last = startOfDay(to);
         long days = 0;
-        while (!day.after(last)) {
+        while (!day.getTime().after(last)) {
             days++;
             day.add(Calendar.DATE, 1);
         }
@@ -31,13 +32,13 @@ public class DateUtil {
         return new Date(date.getTime() + minutes * 60_000L);
     }
 
-    private static Calendar startOfDay(Date date) {
+    public static Date startOfDay(Date date) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
-        return calendar;
+        return calendar.getTime();
     }
 }

@@ -2,6 +2,8 @@ package com.velmeren.UI.Shared.Components.DateFilter;
 
 import androidx.core.util.Pair;
 
+import com.velmeren.isskit.Helpers.DateUtil;
+
 import java.util.Calendar;
 import java.util.Date;
 
@@ -25,17 +27,13 @@ public class DateFilterFragment {
          * Today: from its start to its last millisecond, so the range covers one calendar day.
          */
         public Pair<Date, Date> getDateRange() {
-            Calendar start = Calendar.getInstance();
-            start.set(Calendar.HOUR_OF_DAY, 0);
-            start.set(Calendar.MINUTE, 0);
-            start.set(Calendar.SECOND, 0);
-            start.set(Calendar.MILLISECOND, 0);
-
-            Calendar end = (Calendar) start.clone();
+            Date start = DateUtil.startOfDay(DateUtil.now());
+            Calendar end = Calendar.getInstance();
+            end.setTime(start);
             end.add(Calendar.DATE, 1);
             end.add(Calendar.MILLISECOND, -1);
 
-            return new Pair<>(start.getTime(), end.getTime());
+            return new Pair<>(start, end.getTime());
         }
     }
 }

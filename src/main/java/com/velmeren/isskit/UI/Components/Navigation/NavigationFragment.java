@@ -31,10 +31,6 @@ public class NavigationFragment extends Fragment {
     private FrameLayout mTitleButtonContainer;
     private FrameLayout mRightContainer;
 
-    public NavigationType getType() {
-        return mType;
-    }
-
     public void setType(NavigationType type) {
         mType = type;
     }
