@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.velmeren.DB.Models.DBBooking;
 import com.velmeren.DB.Models.DBBooking.BookingStatus;
 import com.velmeren.DB.Models.DBBookingResources;
@@ -159,8 +161,11 @@ public class MainActivityTest {
     @Test
     public void lateCheckOutSettingOffLeavesThreeColumnsUntilTurnedOnAndResumed() {
         booking("Fay", BookingStatus.InService, -DAY, HOUR / 2, null);
+        booking("Max", BookingStatus.InService, -DAY, HOUR / 2, null);
         BoardingAdditionalSettingsFragment.setShowLateCheckoutAppointments(false);
         MainActivity activity = start();
+        ((EditText) activity.findViewById(R.id.boarding_search)).setText("Fa");
+        await(activity);
 
         assertFalse(activity.findViewById(R.id.late_check_out_container).isShown());
         assertEquals(List.of("Checked in (1)", "Fay"), column(activity, R.id.in_service_container));
@@ -203,6 +208,38 @@ public class MainActivityTest {
         await(activity);
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
         assertEquals(List.of("Not checked in (1)", "Ann"), column(activity, R.id.not_check_in_container));
+    }
+
+    @Test
+    public void boardComesBackWithItsColumnsAfterAnotherScreen() {
+        booking("Bella", BookingStatus.NotCheckedIn, 0, DAY, null);
+        MainActivity activity = start();
+
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.main_container, new Fragment()).addToBackStack(null).commit();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        await(activity);
+
+        assertEquals(List.of("Not checked in (1)", "Bella"), column(activity, R.id.not_check_in_container));
+    }
+
+    @Test
+    public void leavingTheBoardWhileItsColumnsReloadLetsTheReloadsEnd() {
+        booking("Bella", BookingStatus.NotCheckedIn, 0, DAY, null);
+        MainActivity activity = start();
+
+        ((EditText) activity.findViewById(R.id.boarding_search)).setText("el");
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.main_container, new Fragment()).commitNow();
+        long deadline = System.currentTimeMillis() + 5000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < deadline) {
+            sleep();
+        }
+        sleep();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_container).isAdded());
     }
 
     // --- helpers

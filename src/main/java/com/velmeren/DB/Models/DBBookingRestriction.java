@@ -226,9 +226,10 @@ public class DBBookingRestriction extends SyncableEntity {
             List<DayTimeRestriction> restrictionItems = restriction.getDayTimeRestrictions();
             List<Integer> employeeIds = restriction.getEmployeeIds();
 
-            // Restrictions without employees or without day entries contribute nothing.
+            // Restrictions without employees, without day entries or without a limit contribute
+            // nothing.
             if (employeeIds == null || employeeIds.isEmpty() ||
-                restrictionItems == null || restrictionItems.isEmpty()) {
+                restrictionItems == null || restrictionItems.isEmpty() || restriction.limitPerPeriod == null) {
                 continue;
             }
 

@@ -21,7 +21,7 @@ public class DBBookingRestrictionTest {
         DBBookingRestriction.clearEmployeeLimitsCache();
     }
 
-    private static DBBookingRestriction restriction(String employeeIds, String days, int limit) {
+    private static DBBookingRestriction restriction(String employeeIds, String days, Integer limit) {
         DBBookingRestriction restriction = new DBBookingRestriction();
         restriction.employeeIds = employeeIds;
         restriction.dayTimeRestrictions = days;
@@ -61,6 +61,14 @@ public class DBBookingRestrictionTest {
         restriction("[5]", "[{\"day\":0,\"enabled\":true}]", 4);
 
         assertEquals(Integer.valueOf(6), DBBookingRestriction.getTotalLimitPerPeriodFor(5, weekday(Calendar.SUNDAY)));
+    }
+
+    @Test
+    public void restrictionWithoutALimitContributesNothing() {
+        restriction("[5]", MONDAY_ON_TUESDAY_OFF, null);
+        restriction("[5]", MONDAY_ON_TUESDAY_OFF, 3);
+
+        assertEquals(Integer.valueOf(3), DBBookingRestriction.getTotalLimitPerPeriodFor(5, weekday(Calendar.MONDAY)));
     }
 
     @Test

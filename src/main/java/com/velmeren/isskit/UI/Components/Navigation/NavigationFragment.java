@@ -62,7 +62,10 @@ public class NavigationFragment extends Fragment {
         root.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         FrameLayout content = new FrameLayout(inflater.getContext());
-        mContentId = View.generateViewId();
+        // The id stays the same when the view is made again, so the fragment shown keeps its container.
+        if (mContentId == 0) {
+            mContentId = View.generateViewId();
+        }
         content.setId(mContentId);
         root.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 

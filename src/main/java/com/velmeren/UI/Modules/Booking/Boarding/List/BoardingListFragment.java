@@ -418,6 +418,10 @@ public class BoardingListFragment extends ICFragment {
      */
     private void submitData(final List<BoardingListAdapter.DataModel> data) {
         ThreadsHelper.runOnUiThread(() -> {
+            // The column may have left its screen while the rows were loading.
+            if (!isAdded()) {
+                return;
+            }
             ListAdapter adapter = mGridView.getAdapter();
             if(adapter instanceof BoardingListAdapter) {
                 BoardingListAdapter boardingListAdapter = (BoardingListAdapter)adapter;

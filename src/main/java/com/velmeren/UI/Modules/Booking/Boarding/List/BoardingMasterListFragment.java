@@ -75,7 +75,7 @@ public class BoardingMasterListFragment extends BaseBoardingMasterViewFragment {
         navigationFragment.setType(NavigationFragment.NavigationType.EMBEDDED);
         navigationFragment.pushFragmentAnimated(listFragment, false);
 
-        FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         transaction.replace(containerId, navigationFragment);
         // The commit is asynchronous. Until the column's view exists, its reloadData returns early
         // and its data count is 0.
@@ -140,7 +140,13 @@ public class BoardingMasterListFragment extends BaseBoardingMasterViewFragment {
 
     @Override
     public void onSettingsChanged() {
+        boolean lateCheckOutShown = mBoardingFragments.contains(mLateCheckOutFragment);
         invalidateColumns();
+
+        // A late check-out column just turned on takes the filters set while it was off.
+        if (!lateCheckOutShown && mBoardingFragments.contains(mLateCheckOutFragment)) {
+            mLateCheckOutFragment.setFilters(mDateFilter, mServiceType, mSearchQuery, mPetTypes);
+        }
     }
 
     @Override
