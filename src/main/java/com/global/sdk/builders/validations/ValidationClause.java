@@ -307,7 +307,7 @@ public class ValidationClause {
                 }
                 catch (Exception exc) {
 
-                    System.out.printf(String.valueOf(exc));
+                    System.out.print(String.valueOf(exc));
                     return false;
                 }
             }

@@ -136,9 +136,11 @@ public class Validations {
 
             for (Field field : fields) {
 
-                if (key.getType().equals(field.getDeclaringClass()))
+                if (key.getType().equals(field.getType()))
                 {
-                    Field dataField = getField(builder.getClass(), ((CommandType)builder).name());
+                    // A command type is its own flag: its constant of that name is the builder itself.
+                    Field dataField = getField(builder.getClass(),
+                            builder instanceof CommandType ? ((CommandType)builder).name() : field.getName());
                     return (IFlag) dataField.get(builder);
 
                 }

@@ -32,8 +32,7 @@ public class PosBleConfigReadPeripheral extends BasePosPeripheral
 
     /**
      * Sends a read request, then polls the connector up to 10 times, 10 ms apart, until a reply of
-     * at least 5 bytes arrives. Returns null when no such reply comes; if an exception is thrown,
-     * the config filled in so far is returned instead.
+     * at least 5 bytes arrives. Returns null when no such reply comes or an exception is thrown.
      */
     public PORT_CFG getPortConfig() {
 
@@ -83,8 +82,11 @@ public class PosBleConfigReadPeripheral extends BasePosPeripheral
 
         } catch (InterruptedException e) {
             e.printStackTrace();
+            portCfg = null;
+            Thread.currentThread().interrupt();
         } catch (Exception e) {
             e.printStackTrace();
+            portCfg = null;
         }
 
         return portCfg;
