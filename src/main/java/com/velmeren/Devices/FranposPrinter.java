@@ -42,12 +42,6 @@ public class FranposPrinter extends Printer {
         POSConnect.exit();
     }
 
-    /**
-     * This connection is static, so all Franpos printers and jobs share it. openPort closes any
-     * connection still held before opening a new one, so a new job drops the port of any job still
-     * using it.
-     */
-    private static IDeviceConnection sConnection;
     private Integer mVendorId;
 
     /**
@@ -200,12 +194,17 @@ public class FranposPrinter extends Printer {
             super(printer, type, imageData, receiptBuilder, openDrawer);
         }
 
+        /**
+         * Each job holds its own connection, so jobs that overlap in time keep their own ports.
+         */
+        private IDeviceConnection mConnection;
+
         private void openPort(Callback<Object> callback) {
-            // Any connection left by an earlier job is closed first, because the static field
-            // holds only one.
-            if (sConnection != null) {
-                sConnection.close();
-                sConnection = null;
+            // Any connection left by an earlier attempt of this job is closed first, because the
+            // field holds only one.
+            if (mConnection != null) {
+                mConnection.close();
+                mConnection = null;
             }
 
             POSConnect.init(ActivityManagerBase.getApplicationContext());
@@ -226,8 +225,8 @@ public class FranposPrinter extends Printer {
                 }
                 return;
             }
-            sConnection = POSConnect.createDevice(deviceType);
-            sConnection.connect(getAddress(), createConnectionListener(callback));
+            mConnection = POSConnect.createDevice(deviceType);
+            mConnection.connect(getAddress(), createConnectionListener(callback));
         }
 
         private IConnectListener createConnectionListener(Callback<Object> callback) {
@@ -304,7 +303,7 @@ public class FranposPrinter extends Printer {
             openPort(new Callback<Object>() {
                 @Override
                 public void onSuccess(Object result) {
-                    final POSPrinter printer = new POSPrinter(sConnection);
+                    final POSPrinter printer = new POSPrinter(mConnection);
                     printer.initializePrinter();
                     if (openDrawer) {
                         printer.openCashBox(0);
@@ -331,6 +330,11 @@ public class FranposPrinter extends Printer {
                 if (i < chunks.size() - 1) {
                     try {
                         Thread.sleep(printingDelay);
+                    }
+                    catch (InterruptedException ex) {
+                        // The job is being cancelled: the rest of the image is not printed.
+                        Thread.currentThread().interrupt();
+                        return;
                     }
                     catch (Exception ex) {
                         ex.printStackTrace();
@@ -377,7 +381,7 @@ public class FranposPrinter extends Printer {
             openPort(new Callback<Object>() {
                 @Override
                 public void onSuccess(Object result) {
-                    final POSPrinter printer = new POSPrinter(sConnection);
+                    final POSPrinter printer = new POSPrinter(mConnection);
                     printer.initializePrinter();
                     // A drawer pulse sends no feed or cut.
                     printer.openCashBox(0);
@@ -401,7 +405,7 @@ public class FranposPrinter extends Printer {
             // flagged closed.
             setPortOpen(false);
             // With no connection, only a caller that passed a callback hears about it.
-            if (sConnection == null) {
+            if (mConnection == null) {
                 if (callback != null) {
                     LogManager.logWithPrefix(LOG_PREFIX, PRINTER_SERVICE_NOT_READY_ERROR);
                     callback.onError(FranposPrinter.this.new PrintJobFailedException(PRINTER_SERVICE_NOT_READY_ERROR));
@@ -409,7 +413,7 @@ public class FranposPrinter extends Printer {
                 return;
             }
             try {
-                sConnection.close();
+                mConnection.close();
                 logMessage("Disconnect ok");
                 LogManager.logWithPrefix(LOG_PREFIX, "Disconnect ok");
                 if (callback != null) {

@@ -139,11 +139,9 @@ public abstract class PrintJob implements Callable<Boolean> {
                 logMessage("Retrying same print job");
                 ++mRetryCount;
                 // The retry reruns the whole job, so onPrintJobStartedExecuting fires again.
-                call();
+                return call();
             }
         }
-
-        return true;
     }
 
     protected synchronized void onPrintJobInterruption(Exception ex) {
@@ -163,6 +161,13 @@ public abstract class PrintJob implements Callable<Boolean> {
 
         setInterrupted(true);
         Thread.currentThread().interrupt();
+
+        // An interruption on the reporting thread ends the job too, so the waiting call() wakes.
+        synchronized (mPrintJobSynchronizer) {
+            mIsSuccessful = false;
+            mPrintJobSynchronizer.isProcessing = false;
+            mPrintJobSynchronizer.notify();
+        }
     }
 
     protected synchronized void onPrintJobSuccess() {

@@ -111,8 +111,10 @@ public abstract class PrinterDiscoveryHandler {
 
     protected synchronized boolean isCancelled() {
         // Discovery counts as cancelled after cancelDiscovery or once the current thread has been
-        // interrupted.
-        return mIsCancelled || (mDiscoveryThread != null && mDiscoveryThread.isCancelled());
+        // interrupted, also when a newer discovery has replaced that thread.
+        Thread thread = Thread.currentThread();
+        return mIsCancelled || (mDiscoveryThread != null && mDiscoveryThread.isCancelled())
+                || (thread instanceof DiscoveryThread && ((DiscoveryThread) thread).isCancelled());
     }
 
     protected void onPrintersDiscovered(final List<Printer> printers) {
