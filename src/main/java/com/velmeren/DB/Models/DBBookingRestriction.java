@@ -138,7 +138,7 @@ public class DBBookingRestriction extends SyncableEntity {
         List<Integer> result;
 
         try {
-            result = (List<Integer>) JsonParser.fromJson(json, new TypeToken<List<Integer>>(){}.getType());
+            result = JsonParser.fromJson(json, new TypeToken<List<Integer>>(){}.getType());
         } catch (Exception ex) {
             LogManager.log(ex, "EmployeeIds deserialization failed");
             result = new ArrayList<>();
@@ -155,7 +155,7 @@ public class DBBookingRestriction extends SyncableEntity {
         List<DayTimeRestriction> result;
 
         try {
-            result = (List<DayTimeRestriction>) JsonParser.fromJson(json, new TypeToken<List<DayTimeRestriction>>(){}.getType());
+            result = JsonParser.fromJson(json, new TypeToken<List<DayTimeRestriction>>(){}.getType());
         } catch (Exception ex) {
             LogManager.log(ex, "DayTimeRestrictions deserialization failed");
             result = new ArrayList<>();
@@ -172,7 +172,7 @@ public class DBBookingRestriction extends SyncableEntity {
         List<Rule> result;
 
         try {
-            result = (List<Rule>) JsonParser.fromJson(json, new TypeToken<List<Rule>>(){}.getType());
+            result = JsonParser.fromJson(json, new TypeToken<List<Rule>>(){}.getType());
         } catch (Exception ex) {
             LogManager.log(ex, "Rules deserialization failed");
             result = new ArrayList<>();
