@@ -221,8 +221,7 @@ public class DBBookingResources extends SyncableEntity {
             return List.of();
         }
 
-		// 372 is the availability entity key holding pet type ids
-		List<Integer> petTypeIds = serviceAvailabilityMap.get(372);
+		List<Integer> petTypeIds = serviceAvailabilityMap.get(DBCustomer.PET_TYPE_FIELD_ID);
 
         if (petTypeIds == null || petTypeIds.isEmpty()) {
             return List.of();

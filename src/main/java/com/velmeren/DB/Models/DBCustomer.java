@@ -18,7 +18,7 @@ import java.util.Map;
 @Table(name = "DBCustomer", id = "_id")
 public class DBCustomer extends SyncableEntity {
     /** The custom field holding the pet type id; the resources' availability uses the same key. */
-    private static final int PET_TYPE_FIELD_ID = 372;
+    static final int PET_TYPE_FIELD_ID = 372;
 
     public enum PetType {
         Dog(1, "Dog", 373),
