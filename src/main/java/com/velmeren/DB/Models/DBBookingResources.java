@@ -152,7 +152,7 @@ public class DBBookingResources extends SyncableEntity {
 		    ? DBBooking.getResourceOverlapCounts(type, checkInDate, checkOutDate, excludedBookings)
             : Map.of();
 
-	    Map<Integer, Integer> pendingTasksResourceCount = customer != null
+	    Map<Integer, Integer> pendingResourceCounts = customer != null
 		    ? countPendingOverlapByResourceId(pendingBookingResourceIds)
             : Map.of();
 
@@ -166,7 +166,7 @@ public class DBBookingResources extends SyncableEntity {
 	        // Without a customer, only a positive capacity matters, and pet suitability is not
 	        // checked.
 	        if (customer != null) {
-	            int pendingCount = pendingTasksResourceCount.getOrDefault(resourceId, 0);
+	            int pendingCount = pendingResourceCounts.getOrDefault(resourceId, 0);
 	            int bookingsCount = bookingResourceCounts.getOrDefault(resourceId, 0);
 	            int totalCount = bookingsCount + pendingCount;
 	            // A booked count equal to capacity already counts as full. With capacity 2, one
@@ -200,10 +200,10 @@ public class DBBookingResources extends SyncableEntity {
 	 * Booking ids are ignored, and each non-null resource id counts once. For example, {10=5,
 	 * 11=5, 12=null} gives {5=2}.
 	 */
-	private static Map<Integer, Integer> countPendingOverlapByResourceId(Map<Long, Integer> timeTasks) {
+	private static Map<Integer, Integer> countPendingOverlapByResourceId(Map<Long, Integer> pendingBookingResourceIds) {
 		Map<Integer, Integer> result = new HashMap<>();
 
-		for (Integer resourceId : timeTasks.values()) {
+		for (Integer resourceId : pendingBookingResourceIds.values()) {
 			if (resourceId == null) {
 				continue;
 			}
