@@ -90,9 +90,9 @@ public class BoardingListFragment extends ICFragment {
         private final int styleId;
         private final int nextId;
 
-        SortOption(int optionId, int iconId, int nextOptionId) {
+        SortOption(int optionId, int buttonStyleId, int nextOptionId) {
             id = optionId;
-            styleId = iconId;
+            styleId = buttonStyleId;
             nextId = nextOptionId;
         }
 
@@ -203,8 +203,7 @@ public class BoardingListFragment extends ICFragment {
         ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(24, 24);
         mReloadProgressView.setLayoutParams(layoutParams);
 
-        BoardingListAdapter adapter = createBoardingListAdapter();
-        mGridView.setAdapter(adapter);
+        mGridView.setAdapter(createBoardingListAdapter());
 
         return view;
     }
@@ -398,14 +397,14 @@ public class BoardingListFragment extends ICFragment {
 
         if (company != null && (isLateCheckOut || isInService)) {
             DBCompany.BoardingSettings settings = company.getBoardingSettings();
-            Date now = DateUtil.addMinutesToDate(DateUtil.now(), settings.getCheckOutGraceTime());
+            Date deadline = DateUtil.addMinutesToDate(DateUtil.now(), settings.getCheckOutGraceTime());
 
             if (isLateCheckOut) {
-                options = new Pair<>(null, now);
+                options = new Pair<>(null, deadline);
             }
 
             if (isInService) {
-                options = new Pair<>(now, null);
+                options = new Pair<>(deadline, null);
             }
         }
 
