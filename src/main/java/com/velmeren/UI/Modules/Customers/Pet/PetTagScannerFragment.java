@@ -28,7 +28,7 @@ public class PetTagScannerFragment extends ICFragment implements KeyInputReadyFr
         Error,
     }
 
-    public static interface EventListener extends ICFragment.EventListener {
+    public interface EventListener extends ICFragment.EventListener {
         void onRegisterNewTag(String registeredTag);
         void onStateChanged();
     }
@@ -63,9 +63,9 @@ public class PetTagScannerFragment extends ICFragment implements KeyInputReadyFr
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_pet_tag_scanner, container, false);
 
-        mImageView = (ImageView)view.findViewById(R.id.image_view);
-        mProgressBar = (ProgressBar)view.findViewById(R.id.progress_view);
-        mKeyInputReadyLayout = (KeyInputReadyFrameLayout)view.findViewById(R.id.key_input_layout);
+        mImageView = view.findViewById(R.id.image_view);
+        mProgressBar = view.findViewById(R.id.progress_view);
+        mKeyInputReadyLayout = view.findViewById(R.id.key_input_layout);
         mKeyInputReadyLayout.setKeyInputListener(this);
 
         invalidateView();
@@ -110,10 +110,9 @@ public class PetTagScannerFragment extends ICFragment implements KeyInputReadyFr
 
         // A null id is passed when no customer was set.
         Integer customerId = mCustomer != null ? mCustomer.id : null;
-        RegisterPetTagTask task = new RegisterPetTagTask(tag, customerId, (task1, isSuccess, errorMessage) -> {
+        new RegisterPetTagTask(tag, customerId, (task, isSuccess, errorMessage) -> {
             handleRegisterTagTaskResult(isSuccess, errorMessage, tag);
-        });
-        task.execute();
+        }).execute();
     }
 
     private void handleRegisterTagTaskResult(boolean isSuccess, String errorMessage, String tag) {
