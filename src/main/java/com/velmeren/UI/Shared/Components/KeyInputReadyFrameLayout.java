@@ -11,12 +11,12 @@ import android.widget.FrameLayout;
  */
 public class KeyInputReadyFrameLayout extends FrameLayout {
     public interface KeyInputListener {
-        void onKeyInputCompleted(String controlKey);
+        void onKeyInputCompleted(String input);
 
         /**
          * Called first with every key event and the text gathered so far; true consumes the event.
          */
-        boolean onKeyEvent(KeyEvent keyEvent, String controlKey);
+        boolean onKeyEvent(KeyEvent keyEvent, String input);
     }
 
     private final StringBuilder mText = new StringBuilder();

@@ -28,12 +28,12 @@ public class KeyInputReadyFrameLayoutTest {
         List<String> completed = new ArrayList<>();
         layout.setKeyInputListener(new KeyInputReadyFrameLayout.KeyInputListener() {
             @Override
-            public void onKeyInputCompleted(String controlKey) {
-                completed.add(controlKey);
+            public void onKeyInputCompleted(String input) {
+                completed.add(input);
             }
 
             @Override
-            public boolean onKeyEvent(KeyEvent keyEvent, String controlKey) {
+            public boolean onKeyEvent(KeyEvent keyEvent, String input) {
                 return keyEvent.getKeyCode() == KeyEvent.KEYCODE_X;
             }
         });

@@ -149,18 +149,18 @@ public class PetTagScannerFragment extends ICFragment implements KeyInputReadyFr
 
     // region KeyInputReadyFrameLayout.KeyInputListener
     @Override
-    public void onKeyInputCompleted(String controlKey) {
+    public void onKeyInputCompleted(String input) {
         // Input is ignored while a registration runs or an error is shown, so only one request is
         // in flight at a time.
         if (mState != State.Default) {
             return;
         }
 
-        onRegisterTag(controlKey);
+        onRegisterTag(input);
     }
 
     @Override
-    public boolean onKeyEvent(KeyEvent keyEvent, String controlKey) {
+    public boolean onKeyEvent(KeyEvent keyEvent, String input) {
         return false;
     }
     // endregion
