@@ -53,11 +53,11 @@ public class ValidationClause {
             field.setAccessible(true);
             return field;
         }
-        catch (Exception ignored) {
+        catch (Exception exc) {
             Class superclass = clazz.getSuperclass();
 
             if (superclass == null) {
-                throw new NoSuchFieldException(ignored.getMessage());
+                throw new NoSuchFieldException(exc.getMessage());
             }
 
             return getField(superclass, name);
@@ -234,9 +234,7 @@ public class ValidationClause {
                     BigDecimal fieldNum = new BigDecimal(field.get(builder).toString());
 
                     // Equal values pass here, unlike in isGreaterThan.
-                    return (num.compareTo(fieldNum) == -1 || num.compareTo(fieldNum) == 0)
-                            ? true
-                            : false;
+                    return num.compareTo(fieldNum) == -1 || num.compareTo(fieldNum) == 0;
                 }
                 catch (Exception exc) {
                     return false;
@@ -303,7 +301,7 @@ public class ValidationClause {
                     List<String> validParameterList = Arrays.asList(Constants.VALIDPARAMS);
                     // Every top-level key must appear in Constants.VALIDPARAMS. An empty object
                     // passes, and nested keys are not checked.
-                    return (validParameterList.containsAll(list) ? true : false);
+                    return validParameterList.containsAll(list);
                 }
                 catch (Exception exc) {
 

@@ -111,11 +111,11 @@ public class Validations {
             field.setAccessible(true);
             return field;
         }
-        catch (Exception ignored) {
+        catch (Exception exc) {
             Class superclass = clazz.getSuperclass();
 
             if (superclass == null) {
-                throw new NoSuchFieldException(ignored.getMessage());
+                throw new NoSuchFieldException(exc.getMessage());
             }
 
             return getField(superclass, name);
