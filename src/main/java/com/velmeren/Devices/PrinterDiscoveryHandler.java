@@ -139,8 +139,6 @@ public abstract class PrinterDiscoveryHandler {
     }
 
     protected void onDiscoveryFinished() {
-        final PrinterDiscoveryHandler finalHandler = this;
-        
         final DiscoveryListener listener = getListener();
         if (listener == null || isCancelled()) {
             LogManager.log("%s finished discovery (callback ignored)", this);
@@ -150,8 +148,8 @@ public abstract class PrinterDiscoveryHandler {
         sMainQueueHandler.post(new Runnable() {
             @Override
             public void run() {
-                LogManager.log("%s finished discovery", finalHandler);
-                listener.onDiscoveryFinished(finalHandler);
+                LogManager.log("%s finished discovery", PrinterDiscoveryHandler.this);
+                listener.onDiscoveryFinished(PrinterDiscoveryHandler.this);
             }
         });
     }
