@@ -71,7 +71,7 @@ public class FranposPrinter extends Printer {
     protected synchronized void onPrinterReady() {
         // Base ready handling runs only when an address is set.
         if (TextUtils.isEmpty(getAddress())) {
-            String error = TextUtils.isEmpty(getAddress()) ? PRINTER_ADDRESS_INVALID_ERROR : PRINTER_SERVICE_NOT_READY_ERROR;
+            String error = PRINTER_ADDRESS_INVALID_ERROR;
             logMessage(error);
             LogManager.logWithPrefix(LOG_PREFIX, error);
         } else {
